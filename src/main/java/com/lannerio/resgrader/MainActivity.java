@@ -135,7 +135,9 @@ public class MainActivity extends AppCompatActivity {
         int nsamples = settings.getBufferSampLen();
         short[] sData = new short[nsamples];
 
-        while(recHelper.isAudioRecRunning.get()){
+        // The recorder's own state ends this thread once its recorder is stopped, even if a new
+        // recording has set the shared flag again.
+        while(recHelper.isAudioRecRunning.get() && recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING){
             int readsamples = recorder.read(sData, 0, nsamples);
             for(int x = 0; x < readsamples; x++){
                 // Only positive samples above the trigger fraction of full scale start a capture;

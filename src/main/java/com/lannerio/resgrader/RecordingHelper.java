@@ -41,18 +41,21 @@ public class RecordingHelper {
             recorder = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, sampleRate, channel, encoding, bufsize);
             if(bufsize == 0 || recorder.getState() != AudioRecord.STATE_INITIALIZED) {
                 Log.d(settings.tag(),"recorder not initialized");
+                recorder.release();
                 // Resetting the flag lets a later call try again.
                 isAudioRecRunning.compareAndSet(true, false);
                 return false;
             }
             recorder.startRecording();
 
-            // Start the thread in which we read the record stream.
+            // Start the thread in which we read the record stream. It keeps this recorder even if
+            // a later start replaces the field.
+            final AudioRecord ar = recorder;
             recordingThread = new Thread(new Runnable() {
                 public void run() {
                     // The callback runs on this thread and loops until stopRecording clears the
-                    // flag.
-                    recCallback.run(recorder);
+                    // flag or stops this recorder.
+                    recCallback.run(ar);
                 }
             }, "AudioRecorder Thread");
             recordingThread.start();

@@ -162,9 +162,22 @@ public class MainActivityTest {
     @Test
     public void pauseStopsRecording() {
         start(true);
-        controller.pause();
-        assertEquals("Recording stopped.", text(R.id.recStatus));
-        assertFalse(activity.recHelper.isAudioRecRunning.get());
+        // Holding the microphone keeps the reader inside its read while the screen pauses and resumes.
+        synchronized (MainActivityTest.class) {
+            controller.pause();
+            assertEquals("Recording stopped.", text(R.id.recStatus));
+            assertFalse(activity.recHelper.isAudioRecRunning.get());
+            controller.resume();
+        }
+        assertEquals("Recording at 11025 hz", text(R.id.recStatus));
+        for (int n = 0; n < 100 && readers() > 1; n++) Util.sleep(20);
+        assertEquals(1, readers());
+    }
+
+    static int readers() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("AudioRecorder Thread")) n++;
+        return n;
     }
 
     @Test
