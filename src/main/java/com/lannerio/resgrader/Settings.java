@@ -81,7 +81,7 @@ public class Settings {
     public void setSampleRate(int sample_rate){
         editor.putInt(KEY_SAMPLE_RATE, sample_rate);
         editor.commit();
-        Log.d("RLG", "Sample rate has been set to " + sample_rate);
+        Log.d(tag(), "Sample rate has been set to " + sample_rate);
     }
 
     /**Functions for getting and setting the length of the audio recording buffer.
@@ -101,7 +101,7 @@ public class Settings {
 	bufsize -= bufsize % 2;
         editor.putInt(KEY_BUFFER_SIZE, bufsize);
         editor.commit();
-        Log.d("RLG", "Buffer size set to " + bufsize + " bytes");
+        Log.d(tag(), "Buffer size set to " + bufsize + " bytes");
     }
     public int getBufferByteLen(){
         int onesec = getSampleRate() * 2;
@@ -117,7 +117,7 @@ public class Settings {
     public int getBufferSampLen(){
 	return getBufferByteLen() / 2;
     }
-    public double getMaxBufferDuartion(){
+    public double getMaxBufferDuration(){
         return 2.0;
     }
 
@@ -132,7 +132,6 @@ public class Settings {
         return pref.getFloat(KEY_RECORD_LEN,0.5f);
     }
     public int getRecLenSamp(){
-	getRecLen();
 	int nsamples = (int)(getSampleRate() * getRecLen());
 	// Kept even so realForward's packed output splits into whole real/imaginary pairs and fft[x +
 	// 1] stays inside the buffer in doneFFT. For example, 11025 Hz times 0.5 s gives 5512.
@@ -144,7 +143,7 @@ public class Settings {
         if(reclen > getMaxRecLen()) reclen = getMaxRecLen();
         editor.putFloat(KEY_RECORD_LEN, reclen);
         editor.commit();
-        Log.d("RLG", "Recording length set to " + reclen + " seconds");
+        Log.d(tag(), "Recording length set to " + reclen + " seconds");
     }
     public double getTriggerLevel(){
 	// MainActivity compares this with sample / 32768, so 0.5 means half of full scale.
@@ -154,7 +153,7 @@ public class Settings {
     public void setTriggerLevel(double triglevel){
 	editor.putFloat(KEY_TRIGGER_LEVEL, (float)triglevel);
         editor.commit();
-        Log.d("RLG", "Trigger level set to " + triglevel + " %");
+        Log.d(tag(), "Trigger level set to " + triglevel + " %");
     }
 
     public String tag(){
