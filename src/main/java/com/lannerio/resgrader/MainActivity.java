@@ -40,11 +40,11 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         settings = new Settings(this);
-        twRecStatus = (TextView)findViewById(R.id.recStatus);
-        twFreq = (TextView)findViewById(R.id.twFreq);
-        twVelocity = (TextView)findViewById(R.id.twVelocity);
-        twGrade = (TextView)findViewById(R.id.twGrade);
-        SurfaceView svSpectra = (SurfaceView)findViewById(R.id.ivSpectra);
+        twRecStatus = findViewById(R.id.recStatus);
+        twFreq = findViewById(R.id.twFreq);
+        twVelocity = findViewById(R.id.twVelocity);
+        twGrade = findViewById(R.id.twGrade);
+        SurfaceView svSpectra = findViewById(R.id.ivSpectra);
         spectraDrawer=new SurfaceDrawer(svSpectra);
         
         recHelper = new RecordingHelper(this, new RecordingHelper.RecCallback() {
@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity {
 
 	// The field shows the log length in whole centimetres while Settings stores metres, so 1.0 m
 	// shows as "100".
-	etLogLen=(EditText)findViewById(R.id.etLogLen);
+	etLogLen=findViewById(R.id.etLogLen);
 	etLogLen.setText("" + (int)(settings.getLogLen() * 100.0));
 	etLogLen.addTextChangedListener(new TextWatcher() {
 	    public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
 		// was. setLogLen raises anything under 30 cm to 0.3 m.
 		try {
 		    int loglen_cm=Integer.parseInt(etLogLen.getText().toString());
-		    settings.setLogLen((double)loglen_cm / 100.0);
+		    settings.setLogLen(loglen_cm / 100.0);
 		}
 		catch (Throwable e) {
 		}
@@ -179,8 +179,8 @@ public class MainActivity extends AppCompatActivity {
         double restricted_max = 0;
         double minf = settings.getMinF(); //Get the frequency range
         double maxf = settings.getMaxF(); //which we check for a max mag.
-        final double minf_r = (minf / ((double)settings.getSampleRate() / 2.0));
-	final double maxf_r = (maxf / ((double)settings.getSampleRate() / 2.0));
+        final double minf_r = (minf / (settings.getSampleRate() / 2.0));
+	final double maxf_r = (maxf / (settings.getSampleRate() / 2.0));
 	// Example at 11025 Hz, 0.5 s and a 1 m log with the default Vmax: lensamp 5512 gives 2756 bins
 	// of about 2 Hz. maxf 3300 Hz gives index 1649, and minf 1650 Hz gives 824.
 	final int maxf_idx=(int)(res.length * maxf_r);
@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity {
 	int px = 0;
         // Each column maps linearly to a bin, and since x < w, apos stays below res.length.
         for(int x = 0; x < w; x++) {
-            double gpos = ((double)x / (double)w);
+            double gpos = ((double)x / w);
 	    int apos = (int)(res.length * gpos);
             h = spectraDrawer.getHeight() - (int)(spectraDrawer.getHeight() * (res[apos] / max));
 	    can.drawLine(px, py, x, h, spectraDrawer.paint);
@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity {
         // The bin position becomes Hz as a fraction of half the sample rate. It is then scaled by
         // the first byte of the combined device id and stored key divided by 9, so the result
         // depends on the stored registration key.
-        final double freq = ((double)settings.getSampleRate() / 2.0) * (cmaxpos / (double)res.length) * ((double)b[0] / 9.0);
+        final double freq = (settings.getSampleRate() / 2.0) * (cmaxpos / res.length) * (b[0] / 9.0);
         // This treats the log length as half a wavelength, V = 2 L f, and getMaxF uses the inverse
         // so the search band matches Vmax. For example, 1 m at 1650 Hz gives 3300 m/s.
         final double V= 2 * settings.getLogLen() * freq;
@@ -255,10 +255,10 @@ public class MainActivity extends AppCompatActivity {
 	runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String fstr = new DecimalFormat("#.##").format(freq).toString();
+                    String fstr = new DecimalFormat("#.##").format(freq);
                     String l = getResources().getString(R.string.measFreq);
                     twFreq.setText(l + " " + fstr);
-                    String Vstr = new DecimalFormat("#.##").format(V).toString();
+                    String Vstr = new DecimalFormat("#.##").format(V);
                     l = getResources().getString(R.string.veloc);
                     twVelocity.setText(l + " " + Vstr);
                     l = getResources().getString(R.string.grade);
@@ -286,10 +286,9 @@ public class MainActivity extends AppCompatActivity {
         for(int x = 1; x < w && x < readsamples; x++) {
             if(sData[x] > max) max = sData[x];
             double val = (h / 2.0) * (sData[x] / 32768.0);
-            int dx = x;
             int dy = (int)val + h / 2;
-            can.drawLine(px, py, dx, dy, spectraDrawer.paint);
-            px = dx;
+            can.drawLine(px, py, x, dy, spectraDrawer.paint);
+            px = x;
             py = dy;
         }
         surfaceDrawer.commit();

@@ -15,7 +15,7 @@ public class SettingsActivity extends AppCompatActivity {
     /** A number field bound to one setting. */
     private abstract class Field implements TextWatcher {
         Field(int id, Object value){
-            EditText et = (EditText)findViewById(id);
+            EditText et = findViewById(id);
             et.setText("" + value);
             et.addTextChangedListener(this);
         }
